@@ -77,7 +77,7 @@ public class PlayBillingClient extends BillingClient {
     @Override
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         if (!ready) {
-            listener.onSkuDetailsResponse(result(BillingResponseCode.OK), null);
+            listener.onSkuDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
             return;
         }
         List<SkuDetails> details = new ArrayList<>();
