@@ -33,13 +33,19 @@ public class InstallReferrer implements InstallReferrerStateListener {
     public void Initialize(IInstallReferrerListener listener){
         Log.v(LOG_TAG, "Initialize");
         installReferrerListener = listener;
-        // Every Initialize builds a fresh client, replacing any earlier one.
+        // Every Initialize ends any earlier client's connection and builds a fresh client.
+        if(referrerClient != null){
+            referrerClient.endConnection();
+        }
         referrerClient = InstallReferrerClient.newBuilder(UnityPlayer.currentActivity).build();
         Reconnect();
     }
 
     public void Initialize(Context context, IInstallReferrerListener listener){
         installReferrerListener = listener;
+        if(referrerClient != null){
+            referrerClient.endConnection();
+        }
         referrerClient = InstallReferrerClient.newBuilder(context).build();
         Reconnect();
     }
