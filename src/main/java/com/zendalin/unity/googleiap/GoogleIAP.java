@@ -119,10 +119,10 @@ public class GoogleIAP implements BillingClientStateListener,
     }
 
     public void RestorePurchases(){
-        // A response code of 0 is the OK code. Only entries in the PURCHASED state are passed on,
-        // and nothing is consumed or acknowledged here.
-        billingClient.queryPurchasesAsync("inapp", (billingResult, list) -> {
-            if (billingResult.getResponseCode() != 0) {
+        // Only entries in the PURCHASED state are passed on, and nothing is consumed or
+        // acknowledged here.
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, list) -> {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 Log.e(LOG_TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
             } else {
                 List<Purchase> purchasedList = new ArrayList<>();
@@ -178,8 +178,8 @@ public class GoogleIAP implements BillingClientStateListener,
 
         // Owned purchases left unacknowledged are handed to the listener again, so a purchase that
         // was never confirmed gets another chance to be finished.
-        billingClient.queryPurchasesAsync("inapp", (billingResult, list) -> {
-            if (billingResult.getResponseCode() != 0) {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, list) -> {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 Log.e(LOG_TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
             } else {
                 handleItemAlreadyPurchased(list);
