@@ -243,7 +243,7 @@ public class GoogleIAP implements BillingClientStateListener,
             // listener's result decides whether the purchase is finished right away.
             if(purchaseState == Purchase.PurchaseState.PURCHASED && !acknowledged) {
                 int purchaseProcessingResult = purchaseListener.OnProcessPurchase(sku, purchase.getSignature(),
-                        purchase.getOriginalJson(), purchase.getPurchaseToken());
+                        purchase.getOriginalJson(), token);
                 if(purchaseProcessingResult == PurchaseProcessingResultComplete) {
                     ConfirmPurchase(sku, token);
                 }
